@@ -171,7 +171,7 @@ public class Sockets {
 			public void run() {
 				log.info(SERVER + "accepted Client ID " + clientId);
 				server.clientHandlerSet.add(this);
-				try {
+				try (clientSocket) {
 					OutputStream os = clientSocket.getOutputStream();
 					String clientInfo = clientId + SPLITTER + BYE; // Part 0: ID, Part 1: BYE
 					writeOutputStream(os, clientInfo);
@@ -359,6 +359,9 @@ public class Sockets {
 			try {
 				writeOutputStream(socket.getOutputStream(), msg);
 				String reply = readInputStream(socket.getInputStream());
+				if (null == reply) {
+					throw new IOException("connection closed by server");
+				}
 				return reply;
 			} catch (Exception e) {
 				log.error(CLIENT + "message not sent. " + e + " ID " + clientId);

@@ -259,10 +259,10 @@ public final class RateLimiter
 		{
 			return Status.FORBIDDEN.name();
 		}
-		// Blank parts stay null, so an empty anonId yields ERROR.
+		// Blank parts stay null, so an empty anonId yields ERROR. Parts past the third are ignored.
 		final String[] ks = keyCombo.split(";");
 		final String[] ps = {null, null, null};
-		for (int i = 0; i < ks.length; i++)
+		for (int i = 0; i < ks.length && i < ps.length; i++)
 		{
 			final String k = ks[i].trim();
 			if (k.length() > 0)
