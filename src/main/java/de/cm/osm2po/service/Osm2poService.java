@@ -36,8 +36,9 @@ public final class Osm2poService {
 	public static void main(String[] args) throws Exception {
 		Config config = new Config(new File(args[0]));
 		List<ServiceFilter> filters = new ArrayList<>();
-		for (int i = 1; null != config.getProperty("service.filter." + i + ".class"); i++) {
+		for (int i = 1; ; i++) {
 			String className = config.getProperty("service.filter." + i + ".class");
+			if (null == className) break;
 			ServiceFilter filter = (ServiceFilter) Class.forName(className).getDeclaredConstructor().newInstance();
 			filter.init(config, i);
 			filters.add(filter);

@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class ProgramsTest {
 		Files.writeString(new File(config).toPath(), "service.port=" + port + "\n"
 				+ "service.filter.1.class=de.cm.osm2po.service.filters.RateLimitFilter\n"
 				+ "service.filter.1.port=" + rateLimitPort + "\nservice.filter.1.apikey=secret\n"
-				+ "service.filter.1.ignoreCmds=ping\n", java.nio.file.StandardOpenOption.APPEND);
+				+ "service.filter.1.ignoreCmds=ping\n", StandardOpenOption.APPEND);
 		Osm2poService.main(new String[] {config});
 	}
 
@@ -88,10 +89,15 @@ public class ProgramsTest {
 		assertAnswer(429, "444: Rate limit exceeded", port, "cmd=route", "x-api-key", "k");
 		assertAnswer(401, "401: Unauthorized", port, "cmd=route", "Cookie", "a=1; x-api-key=blocked");
 
-		int unreachable = freePort();
-		File down = tmp.newFile();
 		int downPort = freePort();
-		startService(down.getPath(), downPort, unreachable);
+		startService(tmp.newFile().getPath(), downPort, freePort());
 		assertAnswer(503, "511: Service down for maintenance", downPort, "cmd=route");
+
+		// A reply that names no status fails the filter with an unexpected exception.
+		int garblingPort = freePort();
+		new Sockets.Server(garblingPort, Log.empty(), "secret", line -> "GARBLED");
+		int garbledPort = freePort();
+		startService(tmp.newFile().getPath(), garbledPort, garblingPort);
+		assertAnswer(500, "900: Unexpected exception", garbledPort, "cmd=route");
 	}
 }
