@@ -1,6 +1,6 @@
 package de.cm.osm2po.primitives;
 
-public interface OutStream {
+public interface OutStream extends AutoCloseable {
 
 	void writeByte(byte b);
 

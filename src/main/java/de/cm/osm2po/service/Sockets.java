@@ -10,8 +10,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
@@ -78,7 +78,7 @@ public class Sockets {
 
 		private final ServerSocket serverSocket;
 		private final de.cm.osm2po.logging.Log log;
-		private final Set<ClientHandler> clientHandlerSet = new HashSet<>();
+		private final Set<ClientHandler> clientHandlerSet = ConcurrentHashMap.newKeySet();
 	    private final Function<String, String> ioFunction;
 		private final int serverId;
 		private final String apiKey;
@@ -329,7 +329,9 @@ public class Sockets {
 				log.info(CLIENT + "#" + this.hashCode() + " received Info " + serverHello);
 				// Must be cleared before sendMessage, which refuses to send while offline.
 				offline = false;
-				forbidden = !OK.equals(sendMessage(apiKey));
+				// A null reply is a broken exchange, not a refusal: sendMessage set offline again.
+				String authReply = sendMessage(apiKey);
+				forbidden = null != authReply && !OK.equals(authReply);
 				if (forbidden) {
 					closeSocket();
 				}
@@ -375,6 +377,8 @@ public class Sockets {
 			try {
 				if (offline) {
 					log.warn(CLIENT + "already closed ID " + clientId);
+					// Also stopped while offline, so it cannot reopen the closed client later.
+					reconnector.interrupt();
 				} else {
 					log.info(CLIENT + "closing connection ID " + clientId);
 					// bye is the token sent by the server in its hello.

@@ -1,11 +1,15 @@
 package de.cm.osm2po.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.logging.Log;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +41,11 @@ public class SocketsTest {
 		assertTrue(failed.isOffline());
 
 		Sockets.Client other = new Sockets.Client("localhost", port, "key", Log.empty());
+		// Closed while the server is down, a client stays closed when the server is back.
+		Sockets.Client closed = new Sockets.Client("localhost", port, "key", Log.empty());
 		server.close();
+		assertNull(closed.sendMessage("ghi"));
+		closed.close();
 		assertNull(other.sendMessage("ghi"));
 		assertTrue(other.isOffline());
 
@@ -47,7 +55,26 @@ public class SocketsTest {
 			Thread.sleep(100);
 		}
 		assertEquals("JKL", other.sendMessage("jkl"));
+		Thread.sleep(1000);
+		assertTrue(closed.isOffline());
 		other.close();
 		server.close();
+	}
+
+	@Test
+	public void brokenAuthIsRetriedNotForbidden() throws Exception {
+		try (ServerSocket half = new ServerSocket(0)) {
+			// Sends the hello, then drops the connection before answering the key.
+			new Thread(() -> {
+				try (Socket socket = half.accept()) {
+					socket.getOutputStream().write("1,<BYE>\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			Sockets.Client client = new Sockets.Client("localhost", half.getLocalPort(), "key", Log.empty());
+			assertFalse(client.isForbidden());
+			assertTrue(client.isOffline());
+			client.close();
+		}
 	}
 }

@@ -224,7 +224,10 @@ public final class RateLimiter
 			refreshRunnerThread.interrupt();
 			refreshRunnerThread.join();
 			backupLiveMap();
-			liveMap.clear();
+			synchronized (this)
+			{
+				liveMap.clear();
+			}
 			// Reset so start() can run again.
 			refreshRunnerThread = null;
 		}
@@ -450,10 +453,11 @@ public final class RateLimiter
 			{
 				if (keystoreFile.lastModified() > lastKeystoreModified)
 				{
-					final InputStream is = new FileInputStream(keystoreFile);
-					keystore = new Props(true);
-					keystore.load(is);
-					is.close();
+					try (final InputStream is = new FileInputStream(keystoreFile))
+					{
+						keystore = new Props(true);
+						keystore.load(is);
+					}
 				}
 			}
 			catch (final Exception ex)
@@ -483,7 +487,7 @@ public final class RateLimiter
 
 				for (String key : keystore)
 				{
-					if ('.' == key.charAt(0))
+					if (key.startsWith("."))
 					{
 						continue; // hidden key
 					}
@@ -577,9 +581,8 @@ public final class RateLimiter
 
 		final boolean logData = log.isEnabled(Log.Level.DATA);
 
-		try
+		try (final OutStream outStream = new OutStreamDisk(backupFile))
 		{
-			final OutStream outStream = new OutStreamDisk(backupFile);
 			for (final Map.Entry<String, RateLimit> entry : liveMap.entrySet())
 			{
 				final String key = entry.getKey();
@@ -594,7 +597,6 @@ public final class RateLimiter
 
 				rateLimit.writeToStream(outStream);
 			}
-			outStream.close();
 		}
 		catch (final Exception ex)
 		{

@@ -73,7 +73,8 @@ public class RateLimiterTest
 	public void editedKeystoreFileIsApplied() throws Exception
 	{
 		final File file = tmp.newFile("apikeys.txt");
-		Files.writeString(file.toPath(), "k=1,60\n");
+		// A line with an empty key is skipped, and later edits still apply.
+		Files.writeString(file.toPath(), "k=1,60\n=5\n");
 		final RateLimiter rl = started(new RateLimiter(null, null, 50L, 10, 60_000L, file));
 		assertEquals(Status.VALID, rl.validate("a", "k", null));
 		assertEquals(Status.RATELIMIT, rl.validate("a", "k", null));
