@@ -77,7 +77,7 @@ public class Sockets {
 		private static int SERVERID = 0;
 
 		private final ServerSocket serverSocket;
-		private final de.cm.osm2po.logging.Log log;
+		private final Log log;
 		private final Set<ClientHandler> clientHandlerSet = ConcurrentHashMap.newKeySet();
 	    private final Function<String, String> ioFunction;
 		private final int serverId;
@@ -157,7 +157,6 @@ public class Sockets {
 			
 			public ClientHandler(Server server, Socket socket, int clientId, Log log, String apiKey,
 					final Function<String, String> io) {
-				super();
 				this.server = server;
 				this.clientSocket = socket;
 				this.clientId = clientId;
@@ -324,7 +323,7 @@ public class Sockets {
 				for (int i = 0; i < clientInfos.length; i++) {
 					clientInfos[i] = clientInfos[i].trim();
 				}
-				clientId = Integer.valueOf(clientInfos[0]);
+				clientId = Integer.parseInt(clientInfos[0]);
 				bye = clientInfos[1];
 				log.info(CLIENT + "#" + this.hashCode() + " received Info " + serverHello);
 				// Must be cleared before sendMessage, which refuses to send while offline.
