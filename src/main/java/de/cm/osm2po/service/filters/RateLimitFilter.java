@@ -59,10 +59,10 @@ public class RateLimitFilter implements ServiceFilter {
 			}
 		}
 		String host = config.getProperty(prefix + "host", "localhost");
-		int    port = Integer.valueOf(config.getProperty(prefix + "port", String.valueOf(9999)));
+		int    port = Integer.parseInt(config.getProperty(prefix + "port", "9999"));
 		String apiKey = config.getProperty(prefix + "apikey");
 		
-		log.info("Starting " + this.getClass().getSimpleName() + " at " + new Date().toString());
+		log.info("Starting " + this.getClass().getSimpleName() + " at " + new Date());
 		clientSocket = new Sockets.Client(host, port, apiKey, log);
 	}
 
@@ -91,7 +91,7 @@ public class RateLimitFilter implements ServiceFilter {
 			if (null == userKey) {
 				userKey = sr.params.getProperty("x-api-key");
 				if (null == userKey) {
-					userKey = (String) Cookie.fromRequest(sr.htx).get("x-api-key");
+					userKey = Cookie.fromRequest(sr.htx).get("x-api-key");
 				}
 			}
 		}
