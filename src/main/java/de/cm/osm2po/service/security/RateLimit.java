@@ -15,7 +15,7 @@ import java.util.Date;
 public class RateLimit implements Var<RateLimit>
 {
 	/** Status-codes one can expect when validating */
-	public static enum Status
+	public enum Status
 	{
 		/**
 		 * Ordinals are written by writeToStream and read back by index, so reordering or inserting
@@ -57,7 +57,7 @@ public class RateLimit implements Var<RateLimit>
 	/**
 	 * 86,400,000 ms, which fits in int. isExpired allows this one day of grace after expires.
 	 */
-	private final long ONE_DAY_MILLIS = 24 * 60 * 60_000;
+	private static final long ONE_DAY_MILLIS = 24 * 60 * 60_000;
 
 	private static final long VALIDTHRU_1970 = 0;
 
@@ -408,10 +408,10 @@ public class RateLimit implements Var<RateLimit>
 	 * Keeps every call refused until the extended end, because DDOS takes the non-VALID branch of
 	 * validate. Repeated penalties add up.
 	 */
-	public final void penalizeDdos(final long pentaltyMillis)
+	public final void penalizeDdos(final long penaltyMillis)
 	{
 		status = Status.DDOS;
-		intervalEnd += pentaltyMillis;
+		intervalEnd += penaltyMillis;
 	}
 
 	@Override /** Status [limit|interval|expires] $=limitCounter */
