@@ -58,7 +58,7 @@ public final class RateLimiter
 
 	private long maxIdle;
 
-	/** Save rateMap periodically (every n refresh-slots) */
+	/** Save liveMap periodically (every n refresh-slots) */
 	private int backupInterval;
 
 	public RateLimiter(final Log log)
@@ -263,17 +263,17 @@ public final class RateLimiter
 			return Status.FORBIDDEN.name();
 		}
 		// Blank parts stay null, so an empty anonId yields ERROR. Parts past the third are ignored.
-		final String[] ks = keyCombo.split(";");
-		final String[] ps = {null, null, null};
-		for (int i = 0; i < ks.length && i < ps.length; i++)
+		final String[] parts = keyCombo.split(";");
+		final String[] params = {null, null, null};
+		for (int i = 0; i < parts.length && i < params.length; i++)
 		{
-			final String k = ks[i].trim();
-			if (k.length() > 0)
+			final String part = parts[i].trim();
+			if (part.length() > 0)
 			{
-				ps[i] = k;
+				params[i] = part;
 			}
 		}
-		return validate(ps[0], ps[1], ps[2]).name();
+		return validate(params[0], params[1], params[2]).name();
 	}
 
 	/**
